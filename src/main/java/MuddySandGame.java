@@ -1,5 +1,8 @@
 import fullscreen.FullScreen;
 
+import java.awt.FileDialog;
+import java.io.File;
+
 import processing.core.PApplet;
 import processing.core.PFont;
 import processing.core.PGraphics;
@@ -507,6 +510,18 @@ public void loadgame(String weirdInput)
             }
             
           }
+}
+
+// Shows a file chooser over the game's window and returns the chosen file's full path, or null
+// when cancelled.
+public String selectInput()
+{
+  FileDialog dialog = new FileDialog(frame, "Load Game", FileDialog.LOAD);
+  // start in the folder the saves are written to
+  dialog.setDirectory(sketchPath);
+  dialog.setVisible(true);
+  if(dialog.getFile() == null) return null;
+  return new File(dialog.getDirectory(), dialog.getFile()).getAbsolutePath();
 }
 
 public void togglefullscreen()

@@ -116,6 +116,8 @@ public void setup()
         }
         
         frameRate(30);
+        // Material is drawn in its exact colours; anti-aliased edges would be pixels no rule knows.
+        noSmooth();
     loop();
     
     fs = new FullScreen(this);  

@@ -1322,12 +1322,13 @@ public int compoundHor(int i, int searchcolor) {
   int count = 0;
   if (pixels[i] == searchcolor)
     count++;
-  int n = 0;
+  int n = 1;
   while (pixels[i + n] == searchcolor) {
     count++;
     n++;
   } 
-  while (pixels[i - n] == searchcolor) {
+  n = 1;
+  while (i - n >= 0 && pixels[i - n] == searchcolor) {
     count++;
     n++;
   } 
@@ -1338,17 +1339,18 @@ public int compoundVer(int i, int searchcolor) {
   int count = 0;
   if (pixels[i] == searchcolor)
     count++;
-  int n = 0;
+  int n = 1;
   while (pixels[i + n * width] == searchcolor) {
     count++;
-    if ((i + n * width) < HEIGHT * width) {
+    if ((i + n * width) >= HEIGHT * width) {
       break;
     }
     n++;
   } 
-  while (pixels[i - n * width] == searchcolor) {
+  n = 1;
+  while (i - n * width >= 0 && pixels[i - n * width] == searchcolor) {
     count++;
-    if ((i - n * width) > 0) {
+    if ((i - n * width) <= 0) {
       break;
     }
     n++;

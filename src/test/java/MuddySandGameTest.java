@@ -325,6 +325,11 @@ public class MuddySandGameTest {
     game.pixels[ix + 1] = game.FIRE_COLOR;
     for (int i = 0; i < 100 && !game.particles[5].active; i++) game.pset(ix);
     assertEquals(1, game.particles[5].type);
+    // the blast is sized by the gunpowder runs through the grain, each grain counted once
+    for (int y = 0; y < 6; y++)
+      for (int x = 0; x < 3; x++) game.pixels[at(x, y)] = game.GUNP_COLOR;
+    assertEquals(3, game.compoundHor(at(1, 0), game.GUNP_COLOR));
+    assertEquals(6, game.compoundVer(at(1, 0), game.GUNP_COLOR));
 
     game.particles[5].active = false;
     walled(ix);

@@ -80,7 +80,6 @@ public class MuddySandGameTest {
     game.mousePressed = false;
   }
 
-  // Job 1
   @Test public void startWritesSettingsAndOpensTheWindow() {
     assertFalse("first frame drawn, font loaded", game.first);
     assertArrayEquals(new String[] {"[WIDTH]", "800", "[HEIGHT]", "600"},
@@ -101,7 +100,6 @@ public class MuddySandGameTest {
     stop(started);
   }
 
-  // Job 2
   @Test public void releasingOverAMaterialPicksIt() {
     fresh();
     game.mouseX = 20;
@@ -113,7 +111,6 @@ public class MuddySandGameTest {
     assertEquals("SAND", game.resource_text[game.pen_type]);
   }
 
-  // Job 3
   @Test public void draggingDrawsTheMaterialOrItsSpawner() {
     fresh();
     game.updatePixels();
@@ -141,7 +138,6 @@ public class MuddySandGameTest {
     game.mousePressed = false;
   }
 
-  // Job 4
   @Test public void clicksStepMenuValuesAndStopAtTheEnds() {
     fresh();
     int sandRow = game.HEIGHT + 5 + 16 + 8;
@@ -168,7 +164,6 @@ public class MuddySandGameTest {
     for (int x = 2; x < game.width - 2; x++) assertEquals("no spigot poured", game.BLANK, game.pixels[at(x, 5)]);
   }
 
-  // Job 5
   @Test public void spigotsPourAsWideAsFiveTimesTheirValue() {
     fresh();
     game.updatePixels();
@@ -190,7 +185,6 @@ public class MuddySandGameTest {
     assertTrue(sand > 0);
   }
 
-  // Job 6
   @Test public void aStepMovesGrainsDownAndDropsThemPastTheLastRow() {
     fresh();
     game.pixels[at(400, 100)] = game.SAND_COLOR;
@@ -361,7 +355,6 @@ public class MuddySandGameTest {
     return new File(game.sketchPath, game.menu_text2[3].trim().replaceAll("^Game | Saved$", ""));
   }
 
-  // Job 7
   @Test public void saveGameWritesHeaderAndPixels() {
     File save = saveScene();
     assertTrue(save.getName(), save.getName().matches("[A-Z][a-z]+_\\d+,_\\d{4}-\\d+-\\d+-\\d+\\.sandmsave\\.gz"));
@@ -373,7 +366,6 @@ public class MuddySandGameTest {
     assertEquals("    A Game Over Games Productions Mind Control Device", game.menu_text2[3]);
   }
 
-  // Job 8
   @Test public void loadGameBringsBackPixelsAndSpigotRates() throws Exception {
     File save = saveScene();
     game.loadPixels();
@@ -390,7 +382,7 @@ public class MuddySandGameTest {
     assertArrayEquals(new int[] {1, 2, 3, 4, 5, 1}, game.menu_count);
   }
 
-  // Job 9, after the restart: loadgame wrote loadingfile.ini and ran MuddySandGame.exe
+  // After the restart: loadgame wrote loadingfile.ini and ran MuddySandGame.exe
   @Test public void aStartWithLoadingFileOpensAtTheSavedSizeAndLoadsIt() throws Exception {
     File save = saveScene();
     File folder = folders.newFolder();
@@ -406,7 +398,6 @@ public class MuddySandGameTest {
     stop(started);
   }
 
-  // Job 10
   @Test public void fullscreenEntryTogglesAndLoadGameLeaves() {
     fresh();
     game.togglefullscreen();
@@ -421,7 +412,6 @@ public class MuddySandGameTest {
     assertFalse(game.isfscreen);
   }
 
-  // Job 11
   @Test public void qLeavesFullscreenAndQuits() {
     fresh();
     game.menu_count[5] = 0;

@@ -14,7 +14,7 @@ int[] savearray;
 int speedsd = 0, twidth = 800, theight = 600, swidth, sheight;
 int mousewasreleased = 0, runsimulation = 1, HEIGHT = 0;
 boolean first = true;
-int isloading = 0, imageextensionpng = 0, runcount;
+int isloading = 0, extensionindex = 0, runcount;
 int consoletimer;
 String loadingfilepath = "";
 boolean isfscreen; 
@@ -100,12 +100,12 @@ public void setup()
             String[] tempstr = split("[WIDTH] 800 [HEIGHT] 600", ' ');
             saveStrings("settings.ini", tempstr);
           } 
-          String[] widthstr = loadStrings("settings.ini");
+          String[] settings = loadStrings("settings.ini");
           // With fewer than four lines the window falls back to 800x600.
-          if(widthstr.length >=4)
+          if(settings.length >=4)
           {
-            swidth = parseInt(widthstr[1]);
-            sheight = parseInt(widthstr[3]);
+            swidth = parseInt(settings[1]);
+            sheight = parseInt(settings[3]);
           }
           else
           {
@@ -418,19 +418,19 @@ public void savegame(){
   }
                   
   
-public void loadgame(String weirdInput)
+public void loadgame(String savePath)
 {
           key = 0;
           mousePressed = false;
           int exiting = 0;
           String selectedFile;
-          if(weirdInput==null || weirdInput=="")
+          if(savePath==null || savePath=="")
           {
             selectedFile = selectInput();
           }
           else
           {
-            selectedFile = weirdInput;
+            selectedFile = savePath;
           }
           if( selectedFile == null ) {
             isloading = 0;
@@ -438,12 +438,12 @@ public void loadgame(String weirdInput)
           {
             // The extension must come after at least one character; an index of 0 counts as no
             // match.
-            imageextensionpng = selectedFile.indexOf(".sandmsave.gz");
-            if(imageextensionpng <=0)
+            extensionindex = selectedFile.indexOf(".sandmsave.gz");
+            if(extensionindex <=0)
             {
-              imageextensionpng = selectedFile.indexOf(".sandmsave");
+              extensionindex = selectedFile.indexOf(".sandmsave");
             }
-            if(imageextensionpng > 0)
+            if(extensionindex > 0)
             {
               savearray = parseInt(loadStrings( selectedFile ));
               
@@ -764,7 +764,7 @@ public void drawmenu(){
 
 // this is a loop for spigot, which is a particle emission source
 
-public void spigot(int spigotcolor, int speeds, int spigotpadding, int spigotheight, int spigotwidth, int reverse){
+public void spigot(int spigotcolor, int spigotwidth, int spigotpadding, int spigotheight, int areawidth, int slot){
   float x;
   noStroke();
   // define spigot color
@@ -773,15 +773,15 @@ public void spigot(int spigotcolor, int speeds, int spigotpadding, int spigothei
   for(int i=0; i < spigotheight; i++)
   {
     // define spigot width
-    for(int j = 0; j < speeds; j++ )
+    for(int j = 0; j < spigotwidth; j++ )
     {
       x = random( 0, 1 );
       if(x < 0.1f)
       {
-        // Spigot slot `reverse` (1 to 4) sets the x offset. At width 800 with padding 25, each
+        // Spigot `slot` (1 to 4) sets the x offset. At width 800 with padding 25, each
         // slot is 165 pixels wide, so slot 1 starts at x = 140. Each cell in the top 10 rows gets
         // a 10% chance per step.
-        rect(j-spigotpadding+(((spigotwidth-(spigotpadding*4))/5)+spigotpadding)*reverse, i, 1, 1);
+        rect(j-spigotpadding+(((areawidth-(spigotpadding*4))/5)+spigotpadding)*slot, i, 1, 1);
       }
     }
   }
@@ -1111,14 +1111,14 @@ public void explosion(int ix)
 }
 
 public void doNapalm(int ix) {
-  boolean pec = false;
+  boolean catchfire = false;
   // 40% of the time the neighbours catch fire; otherwise napalm spreads into all four neighbours.
-  if(random( 0, 1 )<0.4f) pec = true;
+  if(random( 0, 1 )<0.4f) catchfire = true;
   if(ix-width>-1) { 
-    if(pec) doOilFire2(ix-width, NAPA_COLOR); 
+    if(catchfire) doOilFire2(ix-width, NAPA_COLOR); 
     else pixels[ix-width] = NAPA_COLOR; 
   }  
-  if(pec) {
+  if(catchfire) {
     doOilFire2(ix+width, NAPA_COLOR);
     doOilFire2(ix+1, NAPA_COLOR);
     doOilFire2(ix-1, NAPA_COLOR);

@@ -77,9 +77,8 @@ public void setup()
         // loadingfile.ini holds three lines (save path, width, height), written by loadgame just
         // before it restarts the game at another resolution.
         String[] loadtemp = loadStrings("loadingfile.ini");
-        if(loadStrings("loadingfile.ini") != null && loadtemp.length == 3)
+        if(loadtemp != null && loadtemp.length == 3)
         {
-          loadtemp = loadStrings("loadingfile.ini");
           loadingfilepath = loadtemp[0];
           swidth = parseInt(loadtemp[1]);
           sheight = parseInt(loadtemp[2]);
@@ -87,8 +86,7 @@ public void setup()
           isloading = 1;
           // Splitting " . " on '.' gives two entries, so the next start fails the length check and
           // uses settings.ini instead.
-          loadtemp = split(" . ", '.');
-          saveStrings("loadingfile.ini", loadtemp);
+          saveStrings("loadingfile.ini", split(" . ", '.'));
         }
         else
         {
@@ -97,8 +95,7 @@ public void setup()
           // width is read from index 1 and height from index 3.
           if(loadStrings("settings.ini") == null)
           {
-            String[] tempstr = split("[WIDTH] 800 [HEIGHT] 600", ' ');
-            saveStrings("settings.ini", tempstr);
+            saveStrings("settings.ini", split("[WIDTH] 800 [HEIGHT] 600", ' '));
           } 
           String[] settings = loadStrings("settings.ini");
           // With fewer than four lines the window falls back to 800x600.
@@ -187,9 +184,8 @@ class Particle {
       fillcolor=FIRE_COLOR;
       // Lets size the gunpowder ellipse by the number of gunpowder pixels
       // that are touching each other
-      int compound = (int) (min( compoundHor( i, pixels[i] ), compoundVer( i, pixels[i] ) ) * random(4, 8));
       // Size is the shorter of the horizontal and vertical gunpowder runs through i, times 4 to 8.
-      psize=compound;
+      psize = (int) (min( compoundHor( i, pixels[i] ), compoundVer( i, pixels[i] ) ) * random(4, 8));
       xvel = 0;
       yvel = 0;
       break;
@@ -198,9 +194,7 @@ class Particle {
       fillcolor=FIRE_COLOR;
       // Lets make the gunpowder size by the number of gunpowder pixels
       // that are touching each other
-      int compound3 = (int) (min(compoundHor(i, pixels[i]), compoundVer(i, pixels[i])) * random(4, 16));
-      
-      psize = compound3;
+      psize = (int) (min(compoundHor(i, pixels[i]), compoundVer(i, pixels[i])) * random(4, 16));
       xvel = 0;
       yvel = 0;
       // Drawn as type 1 afterwards, because drawParticle has no case 2. Only the larger 4-16
@@ -220,13 +214,11 @@ class Particle {
       if ( fsearch > 64 ) {
         // Large regions shrink the blast: 100 pixels give a size of about 8 to 16. Small ones grow
         // it: 20 pixels give about 20 to 60.
-        int fsearchval = (int) (fsearch / random( 6, 12 ));
-        psize = fsearchval;  
+        psize = (int) (fsearch / random( 6, 12 ));
       }
       // small c4 region
       else {
-        int fsearchval = (int) (fsearch*random( 1, 3 ));
-        psize = fsearchval;  
+        psize = (int) (fsearch*random( 1, 3 ));
       }
     
       xvel = 0;
@@ -453,8 +445,7 @@ public void loadgame(String savePath)
               {
                 // Joined with '<' so setup reads back exactly three lines. A path that itself
                 // contains '<' gives more lines and is then ignored.
-                String[] tempstr = split(selectedFile+"<"+savearray[4]+"<"+savearray[5], '<');
-                saveStrings("loadingfile.ini", tempstr);          
+                saveStrings("loadingfile.ini", split(selectedFile+"<"+savearray[4]+"<"+savearray[5], '<'));
                 open( "MuddySandGame.exe" );
                 exit();
                 // the game is restarted with the saved resolution and loads the file then
@@ -1485,30 +1476,24 @@ public final void initVar()
       // set pen_type to 0, which is the first menu option
       pen_type = 0;
       // define all of the resources available and their associated colors
-      String[] res1 = {
+      resource_text = new String[] {
         "WALL", "FIRE", "WATER", "PLANT", "SAND", "WAX", "OIL", "SALT", "???", "NAPALM", "GUNPOWD", "C-4", "CONCRETE", "ICE", "ERASER"};
-        resource_text = res1;
-        // Parallel to res1: entry i holds the colour drawn for the name at index i.
-        int[] res2 = { 
+        // Parallel to resource_text: entry i holds the colour drawn for the name at index i.
+        resource_color = new int[] { 
           WALL_COLOR, FIRE_COLOR, WATER_COLOR, PLANT_COLOR, SAND_COLOR, CERA_COLOR, OIL_COLOR, SALT_COLOR, NITRO_COLOR, NAPA_COLOR, GUNP_COLOR, C4_COLOR, CONC_COLOR, ICE_COLOR, BLANK};
-        resource_color = res2;
         
         // define menu_text
-        String[] mtext = {"PEN-size: x", "SAND: x", "WATER: x", "SALT: x", "OIL: x", "   GameSpeed: x"};
-        menu_text=mtext;
+        menu_text = new String[] {"PEN-size: x", "SAND: x", "WATER: x", "SALT: x", "OIL: x", "   GameSpeed: x"};
         // define menu text values
-        int[][] mvalues = new int[6][];
-        mvalues[0] = new int[] {1,2,4,8,16,24,32,64};
-        mvalues[1] = new int[] {0,1,2,3,4,5};
-        mvalues[2] = new int[] {0,1,2,3,4,5};
-        mvalues[3] = new int[] {0,1,2,3,4,5};
-        mvalues[4] = new int[] {0,1,2,3,4,5};
-        mvalues[5] = new int[] {0,1,2,4,8,16};  
-        menu_values=mvalues;
+        menu_values = new int[6][];
+        menu_values[0] = new int[] {1,2,4,8,16,24,32,64};
+        menu_values[1] = new int[] {0,1,2,3,4,5};
+        menu_values[2] = new int[] {0,1,2,3,4,5};
+        menu_values[3] = new int[] {0,1,2,3,4,5};
+        menu_values[4] = new int[] {0,1,2,3,4,5};
+        menu_values[5] = new int[] {0,1,2,4,8,16};  
         
-          String[] mtextk = new String[] {"   Save Game", "   Load Game", "   Fullscreen", "    A Game Over Games Productions Mind Control Device"};
-          menu_text2=mtextk;
-          
+          menu_text2 = new String[] {"   Save Game", "   Load Game", "   Fullscreen", "    A Game Over Games Productions Mind Control Device"};
           // Starting index into each menu_values row: pen size 2, each spigot 1, speed 1.
           menu_count = new int[] {1, 1, 1, 1, 1, 1};
           // initiating a number of particles using a Particle array

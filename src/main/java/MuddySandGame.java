@@ -256,7 +256,7 @@ class Particle {
       break;
     case 1:
       strokeWeight(1);
-      ellipseMode(3);
+      ellipseMode(CENTER);
       ellipse(xpos, ypos, psize, psize);
       if(count%5==0){
         psize = psize / 2;
@@ -264,7 +264,7 @@ class Particle {
       break;
     case 3:
       strokeWeight(1);
-      ellipseMode(3);
+      ellipseMode(CENTER);
       ellipse(xpos, ypos, psize, psize);
       if(count%3==0){
         psize = psize / 3;
@@ -457,21 +457,21 @@ public void loadgame(String savePath)
                 // stored raw are negative ARGB values and pass through unchanged.
                 for(int im=6; im<savearray.length; im++){
                   // black is 0
-                  if(savearray[im] == 0){savearray[im] = 0xff000000;}
+                  if(savearray[im] == 0){savearray[im] = BLANK;}
                   // "-8355712" = "WALL" is 1
-                  if(savearray[im] == 1){savearray[im] = 0xff808080;}
+                  if(savearray[im] == 1){savearray[im] = WALL_COLOR;}
                   // "-12829636" = dark grey is 2
                   if(savearray[im] == 2){savearray[im] = 0xff3C3C3C;}
                   // "-14627808" = "PLANT" is 3
-                  if(savearray[im] == 3){savearray[im] = 0xff20CC20;}
+                  if(savearray[im] == 3){savearray[im] = PLANT_COLOR;}
                   // "-1127296" = "SAND" is 4
-                  if(savearray[im] == 4){savearray[im] = 0xffEECC80;}
+                  if(savearray[im] == 4){savearray[im] = SAND_COLOR;}
                   // "-11523542" = "OIL" is 5
-                  if(savearray[im] == 5){savearray[im] = 0xff502A2A;}
+                  if(savearray[im] == 5){savearray[im] = OIL_COLOR;}
                   // "-9395969" = water spout is 6
-                  if(savearray[im] == 6){savearray[im] = 0xff70A0FF;}
+                  if(savearray[im] == 6){savearray[im] = SPOUT_COLOR;}
                   // "-1127287" = sand spout is 7 
-                  if(savearray[im] == 7){savearray[im] = 0xffEECC89;}
+                  if(savearray[im] == 7){savearray[im] = SANDMK_COLOR;}
                 }
                 
                 menu_count[4] = savearray[0];
